@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,6 +48,8 @@ public class GDCordovaActivity extends CordovaActivity implements
 
 	private RelativeLayout mVideoBackgroundView;
 	private VideoView mVideoView;
+
+	private ShakeDetector mShakeDetector = new ShakeDetector(this);
 
 	/**
 	 * Reloads the web view when a reload broadcast is received
@@ -167,6 +170,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 		GDAnalytics.trackAppClosed();
 		GDAnalytics.flushEvents();
 		mIsInForeGround = false;
+		mShakeDetector.stop();
 
 		super.onPause();
 	}
@@ -176,6 +180,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 
 		GDAnalytics.trackAppOpened();
 		mIsInForeGround = true;
+		mShakeDetector.start((SensorManager) getSystemService(SENSOR_SERVICE));
 		super.onResume();
 	}
 

@@ -53,7 +53,8 @@ public class GDiBeaconController {
 			}
 		},this,true);
 
-		EventBus.getDefault().on("network.connection.updated", new EventAction() {
+		// Delivered off the UI thread, since the reload downloads the list.
+		EventBus.getDefault().on("network.connection.changed", new EventAction() {
 			public void execute(Object eventObject) {
 				// Reloads only when the connection comes up and no list has loaded yet.
 				if ((Boolean)eventObject == true && GDiBeaconController.this.miBeaconEventList == null) {
@@ -61,7 +62,7 @@ public class GDiBeaconController {
 					getNetworkBeaconEvents();
 				}
 			}
-		},this,true);
+		},this,false);
 
 		// Schedule function calls on separate thread.
 		Thread backgroundThread = new Thread(new Runnable() {

@@ -130,6 +130,10 @@ public class OfflineOverlay {
      */
     public void isOnline(boolean onlineFlag) {
         if (onlineFlag) {
+            // Never shown, so there is no card to turn online.
+            if (mOfflineOverlay == null)
+                return;
+
             mConnectionStatusTitleText.setText(R.string.online_overlay_connection_title);
             mConnectionStatusMessageText.setText(R.string.online_overlay_connection_message);
 
