@@ -187,6 +187,8 @@ public class GDCordovaActivity extends CordovaActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// onStart registers it again
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReloadWebViewReceiver);
 	}
 
 	@Override
