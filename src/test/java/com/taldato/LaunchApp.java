@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.taldato.nativeshell.GDCordovaActivity;
 import com.taldato.okw.R;
@@ -29,6 +30,9 @@ public class LaunchApp {
 		Intent launcher = AppHarness.context().getPackageManager()
 				.getLaunchIntentForPackage(AppHarness.context().getPackageName());
 		GDCordovaActivity activity = AppHarness.launch(launcher).get();
+		// The web engine's part: the start page's start-up request, as www/index.html makes it.
+		WebView web = AppHarness.webView(activity);
+		shadowOf(web).getWebViewClient().shouldInterceptRequest(web, "file:///cordova/init");
 		Thread.sleep(500);
 		AppHarness.idle();
 
