@@ -186,7 +186,7 @@ public class GDiBeaconEvent {
 			
 			if( mSpansMidnight )
 			{
-				if( currentDate.after( mOpenDate ) || currentDate.before( mCloseDate ) )
+				if( currentDate.after( mOpenDate ) && currentDate.before( mCloseDate ) )
 				{
 					triggered = true;
 				}

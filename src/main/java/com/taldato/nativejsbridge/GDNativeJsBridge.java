@@ -114,8 +114,7 @@ public class GDNativeJsBridge {
 
 
     /**
-     * Each call re-registers the same receiver; calling it repeatedly may register it more than
-     * once.
+     * Each call registers the receiver again, after dropping the registration of the call before.
      */
     public static GDNativeJsBridge getInstance( Context appContext, Context activityContext ){
         if ( mInstance == null ) {
@@ -128,6 +127,7 @@ public class GDNativeJsBridge {
         String mixpanelToken = appContext.getResources().getString(R.string.MIXPANEL_TOKEN);
         mInstance.mMixpanelInstance = MixpanelAPI.getInstance( appContext, mixpanelToken );
 
+        LocalBroadcastManager.getInstance( mInstance.mGDAppContext ).unregisterReceiver(mInstance.mMessageReceiver);
         LocalBroadcastManager.getInstance( mInstance.mGDAppContext ).registerReceiver(mInstance.mMessageReceiver, new IntentFilter("com.taldato.push.NEW_MESSAGE"));
 
         return mInstance;
@@ -142,7 +142,8 @@ public class GDNativeJsBridge {
         NativeJSBridge.getInstance().bridgeWebview( wView );
 
         // Subscribed with this bridge as subscriber and main-thread delivery, so the handler runs
-        // on the UI thread via the bus's activity. Each call adds another subscription.
+        // on the UI thread via the bus's activity. Each call replaces the one before.
+        EventBus.getDefault().remove( this, "network.connection.changed" );
         EventBus.getDefault().on( "network.connection.changed", new EventAction() {
             public void execute( Object eventObject ) {
                 // Posters must send a non-null Boolean, or this cast or unboxing throws.

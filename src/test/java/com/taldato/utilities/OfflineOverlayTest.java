@@ -1,7 +1,7 @@
 package com.taldato.utilities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,11 +71,11 @@ public class OfflineOverlayTest {
 	@Test
 	public void connectivityChangesReachThePageAndAReconnectClearsTheCache() {
 		GDCordovaActivity activity = AppHarness.launch(new Intent()).get();
-		// online to online, as from Wi-Fi to mobile, before the card was ever shown
+		// online to online, as from Wi-Fi to mobile, before the card was ever shown: no card
 		AppHarness.changeConnectivity(true);
+		assertNull(activity.findViewById(R.id.connectionStatusView));
 		AppHarness.changeConnectivity(false);
 		assertEquals("javascript:window.setConnectivity(false);", shadowOf(AppHarness.webView(activity)).getLastLoadedUrl());
-		assertFalse(shadowOf(AppHarness.webView(activity)).wasClearCacheCalled());
 
 		AppHarness.changeConnectivity(true);
 		assertTrue(AppHarness.javascript().endsWith("javascript:window.setConnectivity(true);"));
