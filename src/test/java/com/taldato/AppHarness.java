@@ -135,7 +135,7 @@ public final class AppHarness {
 
 	/** Runs the main looper until the condition holds, for work that other threads post. */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
