@@ -192,7 +192,7 @@ public class GDNativeJsBridgeTest {
 	public void aPushWhileTheAppShowsIsPostedToldToThePageAndOpenedFromItsDialog() throws Exception {
 		request(INIT);
 		// back from the background: the bridge is joined again and must not hear the push twice
-		controller.pause().stop().restart().start().resume();
+		controller.pause().stop().restart().resume();
 		AppHarness.context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.addCategory("com.taldato.okw").setPackage("com.taldato.okw").putExtra("alert", "Your room is ready")
 				.putExtra("message_id", "42").putExtra("message_type", "inbox").putExtra("message_title", "Room"));

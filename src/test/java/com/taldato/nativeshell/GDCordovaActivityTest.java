@@ -119,7 +119,7 @@ public class GDCordovaActivityTest {
 
 	@Test
 	public void theReloadBroadcastReloadsTheWebView() {
-		GDCordovaActivity activity = AppHarness.launch(new Intent()).get();
+		GDCordovaActivity activity = AppHarness.launch(new Intent()).pause().stop().restart().resume().get();
 		LocalBroadcastManager.getInstance(AppHarness.context()).sendBroadcast(new Intent("com.taldato.cordova.RELOAD_WEBVIEW"));
 		AppHarness.idle();
 		assertEquals(1, shadowOf(AppHarness.webView(activity)).getReloadInvocations());
