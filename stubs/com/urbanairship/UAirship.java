@@ -3,20 +3,18 @@ package com.urbanairship;
 import android.app.Application;
 import android.content.Context;
 
-/** Stand-in for the Urban Airship SDK's UAirship: keeps the app context and options from takeOff. */
+/** Stand-in for the Urban Airship SDK's UAirship: keeps the app context from takeOff. */
 public class UAirship {
 
     private static final UAirship INSTANCE = new UAirship();
 
     private Context applicationContext;
-    private AirshipConfigOptions options;
 
     private UAirship() {
     }
 
     public static void takeOff(Application app, AirshipConfigOptions options) {
         INSTANCE.applicationContext = app.getApplicationContext();
-        INSTANCE.options = options;
     }
 
     public static UAirship shared() {
@@ -26,9 +24,5 @@ public class UAirship {
     /** Null until takeOff. */
     public Context getApplicationContext() {
         return applicationContext;
-    }
-
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return options;
     }
 }

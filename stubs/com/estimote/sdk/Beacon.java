@@ -7,17 +7,12 @@ public class Beacon {
     private final String macAddress;
     private final int major;
     private final int minor;
-    private final int measuredPower;
-    private final int rssi;
 
-    public Beacon(String proximityUUID, String macAddress, int major, int minor, int measuredPower,
-            int rssi) {
+    public Beacon(String proximityUUID, String macAddress, int major, int minor) {
         this.proximityUUID = proximityUUID;
         this.macAddress = macAddress;
         this.major = major;
         this.minor = minor;
-        this.measuredPower = measuredPower;
-        this.rssi = rssi;
     }
 
     /** Lower-case, with dashes. */
@@ -35,13 +30,5 @@ public class Beacon {
 
     public int getMinor() {
         return minor;
-    }
-
-    public int getMeasuredPower() {
-        return measuredPower;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 }

@@ -57,7 +57,7 @@ public class BeaconManager {
     private final BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            Beacon beacon = parseIBeacon(device.getAddress(), rssi, scanRecord);
+            Beacon beacon = parseIBeacon(device.getAddress(), scanRecord);
             if (beacon != null) {
                 synchronized (sightings) {
                     sightings.put(beacon.getMacAddress(), beacon);
@@ -226,7 +226,7 @@ public class BeaconManager {
      * little-endian), 0x02 0x15, a 16-byte UUID, big-endian major and minor, and signed tx power.
      * Returns null for any other advertisement.
      */
-    static Beacon parseIBeacon(String macAddress, int rssi, byte[] record) {
+    static Beacon parseIBeacon(String macAddress, byte[] record) {
         if (record == null) {
             return null;
         }
@@ -249,8 +249,7 @@ public class BeaconManager {
                 }
                 int major = ((record[p + 16] & 0xff) << 8) | (record[p + 17] & 0xff);
                 int minor = ((record[p + 18] & 0xff) << 8) | (record[p + 19] & 0xff);
-                int measuredPower = record[p + 20];
-                return new Beacon(uuid.toString(), macAddress, major, minor, measuredPower, rssi);
+                return new Beacon(uuid.toString(), macAddress, major, minor);
             }
             i += length + 1;
         }
