@@ -43,9 +43,9 @@ public class BeaconManager {
 
     /** This period's sightings by MAC address; written from the scan thread. */
     private final Map<String, Beacon> sightings = new LinkedHashMap<String, Beacon>();
-    /** Monitored regions, each with whether it is currently inside. Guarded by this. */
+    /** Monitored regions by identifier, each with whether it is inside. Guarded by this. */
     private final Map<Region, Boolean> monitored = new LinkedHashMap<Region, Boolean>();
-    /** Ranged regions. Guarded by this. Region keeps identity equality. */
+    /** Ranged regions by identifier. Guarded by this. */
     private final Map<Region, Boolean> ranged = new LinkedHashMap<Region, Boolean>();
 
     private volatile MonitoringListener monitoringListener;
@@ -140,10 +140,10 @@ public class BeaconManager {
         }
     }
 
+    /** A region replaces the one monitored under its identifier. */
     public synchronized void startMonitoring(Region region) throws RemoteException {
-        if (!monitored.containsKey(region)) {
-            monitored.put(region, Boolean.FALSE);
-        }
+        monitored.remove(region);
+        monitored.put(region, Boolean.FALSE);
     }
 
     public synchronized void stopMonitoring(Region region) throws RemoteException {
@@ -151,6 +151,7 @@ public class BeaconManager {
     }
 
     public synchronized void startRanging(Region region) throws RemoteException {
+        ranged.remove(region);
         ranged.put(region, Boolean.TRUE);
     }
 

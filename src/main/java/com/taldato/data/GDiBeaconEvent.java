@@ -87,7 +87,7 @@ public class GDiBeaconEvent {
 		
 		public TimeWindow( int openHours, int openMinutes, int closeHours, int closeMinutes )
 		{
-			mSpansMidnight = (closeHours < openHours );
+			mSpansMidnight = (closeHours * 60 + closeMinutes < openHours * 60 + openMinutes );
 			mOpeningMinutes = openHours * 60 + openMinutes;
 			mClosingMinutes = closeHours * 60 + closeMinutes;
 			mOpenDate = null;
@@ -118,7 +118,7 @@ public class GDiBeaconEvent {
 		
 		public void setOpenDate(int Hours, int Minutes )
 		{
-			mClosingMinutes = Hours * 60 + Minutes;
+			mOpeningMinutes = Hours * 60 + Minutes;
 			
 			Calendar cDate = new GregorianCalendar( Locale.getDefault() );
 			
@@ -130,7 +130,7 @@ public class GDiBeaconEvent {
 		
 		public void setCloseDate(int Hours, int Minutes )
 		{
-			mOpeningMinutes = Hours * 60 + Minutes;
+			mClosingMinutes = Hours * 60 + Minutes;
 			
 			Calendar cDate = new GregorianCalendar( Locale.getDefault() );
 			if( mSpansMidnight )
@@ -317,11 +317,11 @@ public class GDiBeaconEvent {
     }
     	
     /**
-     * UUID, major and minor are joined with no separator.
+     * UUID, major and minor are joined with colons, so no two beacons share one.
      */
     public String getIdentifier()
     {
-    	return( mUUID + Integer.toString( mMajor ) + Integer.toString( mMinor ) );
+    	return( mUUID + ":" + Integer.toString( mMajor ) + ":" + Integer.toString( mMinor ) );
     }
 
     public int getEventID()

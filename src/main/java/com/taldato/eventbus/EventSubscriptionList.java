@@ -15,8 +15,7 @@ public class EventSubscriptionList {
 
 
     /**
-     * Names with more than three parts, and the empty name, which splits to one part, fit no map
-     * by that count only if the count is over three; then the map stays null and the get throws.
+     * Names with three or more parts share the tertiary map, under their full name.
      */
     public void addEventSubscription( EventSubscription subscription, String eventName ){
         String[] eventNameComponents = eventName.split(":");
@@ -29,7 +28,7 @@ public class EventSubscriptionList {
         else if ( eventNameComponents.length == 2 ) {
             subscriberListToModify = mSecondaryEventSubscriptionMap;
         }
-        else if ( eventNameComponents.length == 3 ) {
+        else if ( eventNameComponents.length >= 3 ) {
             subscriberListToModify = mTertiaryEventSubscriptionMap;
         }
 
@@ -59,7 +58,7 @@ public class EventSubscriptionList {
         else if ( eventNameComponents.length == 2 ) {
             subscriberListToModify = mSecondaryEventSubscriptionMap;
         }
-        else if ( eventNameComponents.length == 3 ) {
+        else if ( eventNameComponents.length >= 3 ) {
             subscriberListToModify = mTertiaryEventSubscriptionMap;
         }
 
@@ -101,10 +100,14 @@ public class EventSubscriptionList {
         }
 
         if ( eventNameComponents.length > 2 ){
-            // Tertiary matching uses the full name, so a posted name with four parts never matches
-            // any tertiary entry.
+            // Tertiary matching uses the full name, and a longer name matches its three-part
+            // prefix too.
             if ( mTertiaryEventSubscriptionMap.containsKey( eventName ) ){
                 subscriptions.addAll( mTertiaryEventSubscriptionMap.get( eventName ) );
+            }
+            String tertiaryName = eventNameComponents[0] + ":" + eventNameComponents[1] + ":" + eventNameComponents[2];
+            if ( eventNameComponents.length > 3 && mTertiaryEventSubscriptionMap.containsKey( tertiaryName ) ){
+                subscriptions.addAll( mTertiaryEventSubscriptionMap.get( tertiaryName ) );
             }
         }
 

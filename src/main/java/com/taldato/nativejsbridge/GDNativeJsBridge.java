@@ -171,8 +171,8 @@ public class GDNativeJsBridge {
                 if ( url.startsWith("mailto:") ){
                     try {
                         // Mailto links are decoded before being handed on, so encoded characters
-                        // reach the mail app as text.
-                        url = URLDecoder.decode(url, "UTF-8");
+                        // reach the mail app as text; a plus sign stays a plus.
+                        url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
                     }
                     catch ( UnsupportedEncodingException e ){
                         DebugLog.e("Could not decode Mailto URL: " + url);
@@ -450,8 +450,8 @@ public class GDNativeJsBridge {
             String[] pairs = encodedQuery.split("&");
 
             for( String s : pairs ){
-                // Splits on each equals sign; a value containing one is cut at it.
-                String[] keyValue = s.split("=");
+                // Splits on the first equals sign only, so a value may hold more of them.
+                String[] keyValue = s.split("=", 2);
 
                 // A key with no value maps to the empty string.
                 if ( keyValue.length > 1 ) {

@@ -77,13 +77,16 @@ public class GDiBeaconController {
 
 	public void setupBeaconEvents () {
 
+		// A list loaded again replaces the manager, so the old one stops first.
+		stop();
 		this.beaconManager = new BeaconManager(this.mAppContext);
 		// Background scans last 1000 ms with no wait between them.
 		this.beaconManager.setBackgroundScanPeriod(1000, 0);
 
 		// Build an array of Regions our app will monitor.
 		HashMap<String,String>[] tempMap = this.miBeaconEventList.getMajorLevelUniqueiBeaconEventIdentifiers();
-		// One Region per unique uuid/major pair; every Region shares the id "regionId".
+		// One Region per unique uuid/major pair, each under its own id, since starting to monitor
+		// a region replaces the one monitored under the same id.
 		this.mRegions = new Region[tempMap.length];
 
 		for (int i = 0; i < tempMap.length; i++) {
@@ -94,9 +97,9 @@ public class GDiBeaconController {
 			int majorValue = Integer.parseInt(iBeaconEvent.get("majorValue"));
 			// A major of 0 means "any major": the Region matches every beacon with this uuid.
 			if (majorValue != 0) {
-				this.mRegions[i] = new Region("regionId", uuid, majorValue, null);
+				this.mRegions[i] = new Region("regionId" + i, uuid, majorValue, null);
 			} else {
-				this.mRegions[i] = new Region("regionId", uuid, null, null);
+				this.mRegions[i] = new Region("regionId" + i, uuid, null, null);
 			}
 		}
 

@@ -29,6 +29,7 @@ import com.taldato.okw.R;
 import com.mustafaferhan.debuglog.DebugLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -78,6 +79,9 @@ public class OfflineOverlay {
         mSelectedPropertyIndex = sharedPref.getInt("keycard_property_index", 0);
 
         populateSystemsInfo();
+        // A saved index past a shorter property list falls back to the first property.
+        if (mSelectedPropertyIndex >= mSystemsInfo.size())
+            mSelectedPropertyIndex = 0;
     }
 
     /**
@@ -104,8 +108,9 @@ public class OfflineOverlay {
         if (mOfflineOverlay != null) {
             mOfflineOverlay.setAlpha(0.0f);
             // At alpha 0 the overlay is invisible but still in the hierarchy, so clickability is
-            // switched off on it and on every row to let touches pass through.
+            // switched off on it, on the status area and on every row to let touches pass through.
             mOfflineOverlay.setClickable(false);
+            mConnectionStatusView.setClickable(false);
 
             mPropertySelectionButton.setClickable(false);
             mCallView.setClickable(false);
@@ -289,9 +294,10 @@ public class OfflineOverlay {
     }
 
     /**
-     * Every field defaults to "". On the normal path all eight keys are present, so callers can
-     * call length() or concatenate without null checks. Null-valued JSON fields are treated the
-     * same as absent ones.
+     * Every field defaults to "", but the accent colours default to white and black so that they
+     * always parse. On the normal path all eight keys are present, so callers can call length()
+     * or concatenate without null checks. Null-valued JSON fields are treated the same as absent
+     * ones.
      */
     private HashMap<String, String> extractSystemInfo(JSONObject systemSettings) {
         HashMap<String, String> systemInfo = new HashMap<>();
@@ -302,8 +308,8 @@ public class OfflineOverlay {
         String address = "";
         String email = "";
         String website = "";
-        String accentColorBackground = "";
-        String accentColorText = "";
+        String accentColorBackground = "#FFFFFF";
+        String accentColorText = "#000000";
 
         try {
             if (!systemSettings.isNull("DisplayName")) {
@@ -391,7 +397,9 @@ public class OfflineOverlay {
         // logo is cleared to null rather than left showing the previous property's logo.
         Drawable hotelLogoDrawable = null;
         try {
-            hotelLogoDrawable = Drawable.createFromStream(mParentActivityContext.getAssets().open("logo/system-" + systemInfo.get("ID") + "-logo.png"), null);
+            InputStream hotelLogoStream = mParentActivityContext.getAssets().open("logo/system-" + systemInfo.get("ID") + "-logo.png");
+            hotelLogoDrawable = Drawable.createFromStream(hotelLogoStream, null);
+            hotelLogoStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -100,5 +100,7 @@ public class GDiBeaconEventTest {
 		assertEquals(new TreeSet<>(Arrays.asList(UUID + "/3/null", UUID + "/0/null", UUID + "/4/null", OTHER + "/3/null")),
 				identifiers(list.getMajorLevelUniqueiBeaconEventIdentifiers()));
 		assertEquals(4, list.getMajorLevelUniqueiBeaconEventIdentifiers().length);
+		assertEquals(2, new GDiBeaconEventList(new JSONArray().put(json(1, UUID, 1, 23, "00:00", "23:59"))
+				.put(json(2, UUID, 12, 3, "00:00", "23:59"))).getUniqueiBeaconEventIdentifiers().length);
 	}
 }

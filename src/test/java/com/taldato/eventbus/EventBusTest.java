@@ -55,8 +55,10 @@ public class EventBusTest {
 		bus.on("a:b", record("a:b"), subscriber);
 		bus.on("a:b:c", record("a:b:c"), subscriber);
 		bus.on("a:z", record("a:z"), subscriber);
+		bus.on("a:b:c:d", record("a:b:c:d"), subscriber);
 
 		assertEquals(List.of("a:b:c=x", "a:b=x", "a=x"), heardAfter("a:b:c", 3));
+		assertEquals(List.of("a:b:c:d=x", "a:b:c=x", "a:b=x", "a=x"), heardAfter("a:b:c:d", 4));
 		assertEquals(List.of("a:b=x", "a=x"), heardAfter("a:b", 2));
 		assertEquals(List.of("a=x"), heardAfter("a", 1));
 

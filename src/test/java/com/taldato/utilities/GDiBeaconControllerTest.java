@@ -53,8 +53,8 @@ public class GDiBeaconControllerTest {
 				+ now.plusMinutes(to).toString().substring(0, 5) + "\"}";
 	}
 
-	/** Advertises one iBeacon frame of UUID/3/minor, then lets a scan period pass. */
-	private void advertise(int... minors) {
+	/** Advertises one iBeacon frame of UUID/major/minor for each minor, then lets a scan period pass. */
+	private void advertise(int major, int... minors) {
 		for (int minor : minors) {
 			byte[] frame = new byte[30];
 			byte[] head = {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15};
@@ -63,7 +63,7 @@ public class GDiBeaconControllerTest {
 			for (int i = 0; i < 16; i++) {
 				frame[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 			}
-			frame[26] = 3;
+			frame[26] = (byte) major;
 			frame[28] = (byte) minor;
 			frame[29] = (byte) -59;
 			for (BluetoothAdapter.LeScanCallback callback : bluetooth.getLeScanCallbacks()) {
@@ -80,7 +80,7 @@ public class GDiBeaconControllerTest {
 		ActivityController<GDCordovaActivity> controller = AppHarness.launch(new Intent());
 		AppHarness.waitFor("the beacon scan", () -> !bluetooth.getLeScanCallbacks().isEmpty());
 
-		advertise(1);
+		advertise(3, 1);
 		AppHarness.waitForMixpanelEvent("Beacon Range Entered");
 		AlertDialog offer = AppHarness.dialog();
 		assertTrue(offer.isShowing());
@@ -92,12 +92,12 @@ public class GDiBeaconControllerTest {
 		assertTrue(AppHarness.javascript().contains("window.GD.router.redirectToSystem(\"101\", \"17\");"));
 
 		int dialogs = ShadowDialog.getShownDialogs().size();
-		advertise(2);
-		advertise(1);
+		advertise(3, 2);
+		advertise(3, 1);
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
 		controller.pause();
-		advertise(4);
+		advertise(3, 4);
 		NotificationManager tray = (NotificationManager) AppHarness.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(tray).getNotification(9);
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -107,8 +107,20 @@ public class GDiBeaconControllerTest {
 		assertEquals("4", tap.getStringExtra("minorValue"));
 		AppHarness.waitForMixpanelEvent("Beacon Notification Shown Tray");
 
-		advertise();
+		advertise(3);
 		AppHarness.waitForMixpanelEvent("Beacon Range Exited");
+	}
+
+	@Test
+	public void eachUuidAndMajorIsMonitoredAsARegionOfItsOwn() throws Exception {
+		AppHarness.serve(EVENTS_URL, "[" + event(7, 1, -60, 60) + ","
+				+ event(8, 2, -60, 60).replace("\"majorValue\":3", "\"majorValue\":5") + "]");
+		AppHarness.launch(new Intent());
+		AppHarness.waitFor("the beacon scan", () -> !bluetooth.getLeScanCallbacks().isEmpty());
+		advertise(3, 1);
+		assertEquals("Offer 7", shadowOf(AppHarness.dialog()).getTitle());
+		advertise(5, 2);
+		assertEquals("Offer 8", shadowOf(AppHarness.dialog()).getTitle());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.taldato.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.taldato.AppHarness;
+import com.taldato.nativeshell.GDApplication;
 import com.taldato.nativeshell.GDCordovaActivity;
 import com.taldato.okw.R;
 
@@ -61,11 +63,19 @@ public class OfflineOverlayTest {
 		assertEquals("You are back online", text(activity, R.id.connectionStatusTitle));
 		activity.findViewById(R.id.connectionStatusView).performClick();
 		assertEquals(0f, card.getAlpha(), 0f);
+		assertFalse(activity.findViewById(R.id.connectionStatusView).isClickable());
 		activity.findViewById(R.id.connectionStatusView).performClick();
 		assertEquals(1, shadowOf(AppHarness.webView(activity)).getReloadInvocations());
 
 		AppHarness.reset();
 		assertEquals("OKW York \u25BC", text(launchOffline(), R.id.propertySelectionBtn));
+	}
+
+	@Test
+	public void aPropertyWithNoAccentColoursOrASavedIndexPastTheListStillShowsACard() throws Exception {
+		AppHarness.context().getSharedPreferences("GDPreference", 0).edit().putInt("keycard_property_index", 5).commit();
+		GDApplication.mBuildSettings.getJSONArray("Subsystems").getJSONObject(0).remove("Settings");
+		assertEquals("OKW Leeds \u25BC", text(launchOffline(), R.id.propertySelectionBtn));
 	}
 
 	@Test
