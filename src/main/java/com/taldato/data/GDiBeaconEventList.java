@@ -62,8 +62,8 @@ public class GDiBeaconEventList {
 	
 	public HashMap<String, String> [] getUniqueiBeaconEventIdentifiers()
 	{
-		// Keyed by the identifier parts joined with colons, so events sharing a beacon collapse
-		// into one entry. HashMap leaves the result order unspecified.
+		// Keyed by the event's identifier, so events sharing a beacon collapse into one entry.
+		// HashMap leaves the result order unspecified.
 		HashMap<String, HashMap<String, String>> uniqueIdentifierMap = new HashMap<String, HashMap<String, String>>();
 		
 		for( GDiBeaconEvent iBeaconEvent : miBeaconEvenList )
@@ -71,7 +71,7 @@ public class GDiBeaconEventList {
 			final String UUID = iBeaconEvent.getUUID();
 			final String major = iBeaconEvent.getMajorString();
 			final String minor = iBeaconEvent.getMinorString();
-			final String indentifier = UUID + ":" + major + ":" + minor;
+			final String indentifier = iBeaconEvent.getIdentifier();
 			
 			HashMap<String, String> identifierMap = new HashMap<String, String>();
 			

@@ -105,9 +105,11 @@ public class EventSubscriptionList {
             if ( mTertiaryEventSubscriptionMap.containsKey( eventName ) ){
                 subscriptions.addAll( mTertiaryEventSubscriptionMap.get( eventName ) );
             }
-            String tertiaryName = eventNameComponents[0] + ":" + eventNameComponents[1] + ":" + eventNameComponents[2];
-            if ( eventNameComponents.length > 3 && mTertiaryEventSubscriptionMap.containsKey( tertiaryName ) ){
-                subscriptions.addAll( mTertiaryEventSubscriptionMap.get( tertiaryName ) );
+            if ( eventNameComponents.length > 3 ){
+                String tertiaryName = eventNameComponents[0] + ":" + eventNameComponents[1] + ":" + eventNameComponents[2];
+                if ( mTertiaryEventSubscriptionMap.containsKey( tertiaryName ) ){
+                    subscriptions.addAll( mTertiaryEventSubscriptionMap.get( tertiaryName ) );
+                }
             }
         }
 
