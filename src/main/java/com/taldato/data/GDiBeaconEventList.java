@@ -14,7 +14,7 @@ import org.json.JSONException;
  * skipped.
  */
 public class GDiBeaconEventList {
-	private List<GDiBeaconEvent> miBeaconEvenList = new ArrayList<GDiBeaconEvent>();
+	private List<GDiBeaconEvent> miBeaconEventList = new ArrayList<GDiBeaconEvent>();
 
 	public GDiBeaconEventList( JSONArray JSONEventList )
 	{
@@ -25,7 +25,7 @@ public class GDiBeaconEventList {
 		{
 			try
 			{
-				miBeaconEvenList.add( new GDiBeaconEvent( JSONEventList.getJSONObject( i ) ) );
+				miBeaconEventList.add( new GDiBeaconEvent( JSONEventList.getJSONObject( i ) ) );
 			}
 			catch( JSONException e )
 			{
@@ -40,7 +40,7 @@ public class GDiBeaconEventList {
 	{
 		ArrayList<GDiBeaconEvent> tempList = new ArrayList<GDiBeaconEvent>();
 
-		for( GDiBeaconEvent iBeaconEvent : miBeaconEvenList )
+		for( GDiBeaconEvent iBeaconEvent : miBeaconEventList )
 		{
 			final String eventUUID = iBeaconEvent.getUUID();
 			final int eventMajor = iBeaconEvent.getMajor();
@@ -66,19 +66,19 @@ public class GDiBeaconEventList {
 		// HashMap leaves the result order unspecified.
 		HashMap<String, HashMap<String, String>> uniqueIdentifierMap = new HashMap<String, HashMap<String, String>>();
 		
-		for( GDiBeaconEvent iBeaconEvent : miBeaconEvenList )
+		for( GDiBeaconEvent iBeaconEvent : miBeaconEventList )
 		{
 			final String UUID = iBeaconEvent.getUUID();
 			final String major = iBeaconEvent.getMajorString();
 			final String minor = iBeaconEvent.getMinorString();
-			final String indentifier = iBeaconEvent.getIdentifier();
+			final String identifier = iBeaconEvent.getIdentifier();
 			
 			HashMap<String, String> identifierMap = new HashMap<String, String>();
 			
 			identifierMap.put( "uuid", UUID);
 			identifierMap.put( "majorValue", major );
 			identifierMap.put( "minorValue", minor );			
-			uniqueIdentifierMap.put( indentifier, identifierMap );
+			uniqueIdentifierMap.put( identifier, identifierMap );
 		}
 		ArrayList<HashMap<String, String>> tempArrayList = new ArrayList<HashMap<String, String>>( uniqueIdentifierMap.values() );
 		
@@ -91,17 +91,17 @@ public class GDiBeaconEventList {
 		// yield a single entry.
 		HashMap<String, HashMap<String, String>> uniqueIdentifierMap = new HashMap<String, HashMap<String, String>>();
 		
-		for( GDiBeaconEvent iBeaconEvent : miBeaconEvenList )
+		for( GDiBeaconEvent iBeaconEvent : miBeaconEventList )
 		{
 			final String UUID = iBeaconEvent.getUUID();
 			final String major = iBeaconEvent.getMajorString();
-			final String indentifier = UUID + major;
+			final String identifier = UUID + major;
 			
 			HashMap<String, String> identifierMap = new HashMap<String, String>();
 			
 			identifierMap.put( "uuid", UUID);
 			identifierMap.put( "majorValue", major );			
-			uniqueIdentifierMap.put( indentifier, identifierMap );
+			uniqueIdentifierMap.put( identifier, identifierMap );
 		}
 		ArrayList<HashMap<String, String>> tempArrayList = new ArrayList<HashMap<String, String>>( uniqueIdentifierMap.values() );
 		
@@ -110,7 +110,7 @@ public class GDiBeaconEventList {
 	
 	public void setEventTriggered( GDiBeaconEvent beaconEvent )
 	{
-		for( GDiBeaconEvent iBeaconEvent : miBeaconEvenList )
+		for( GDiBeaconEvent iBeaconEvent : miBeaconEventList )
 		{
 			// Every stored event equal to the argument is refreshed, not just the first match.
 			if( iBeaconEvent.equals( beaconEvent ) )

@@ -281,12 +281,12 @@ public class GDNativeJsBridge {
         // Check for run_count to launch 'Rate Us' dialog
         SharedPreferences prefs = mGDAppContext.getSharedPreferences( "GDPreference", Context.MODE_PRIVATE );
         int runCount = prefs.getInt( "run_count", 1 );
-        int rateMultipler = prefs.getInt( "rate_multiplier", 1 );
+        int rateMultiplier = prefs.getInt( "rate_multiplier", 1 );
         int runCountRateCheck = mGDAppContext.getResources().getInteger( R.integer.RATE_LAUNCH_COUNT_CHECK_NUMBER );
 
         // Shows the dialog only on an exact match; with a check number of 5 and multiplier 2 it
         // shows on run 10.
-        if ( runCount == ( runCountRateCheck * rateMultipler ) ) {
+        if ( runCount == ( runCountRateCheck * rateMultiplier ) ) {
             GDDialogHelper.getInstance().displayRateDialog();
         }
 

@@ -162,14 +162,14 @@ public class GDCordovaActivity extends CordovaActivity implements
 	 * Static flag, true between onResume and onPause, for code that needs to know whether the app
 	 * is visible.
 	 */
-	public static boolean mIsInForeGround = false;
+	public static boolean mIsInForeground = false;
 
 	@Override
 	protected void onPause() {
 
 		GDAnalytics.trackAppClosed();
 		GDAnalytics.flushEvents();
-		mIsInForeGround = false;
+		mIsInForeground = false;
 		mShakeDetector.stop();
 
 		super.onPause();
@@ -179,7 +179,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 	protected void onResume() {
 
 		GDAnalytics.trackAppOpened();
-		mIsInForeGround = true;
+		mIsInForeground = true;
 		mShakeDetector.start((SensorManager) getSystemService(SENSOR_SERVICE));
 		super.onResume();
 	}

@@ -46,7 +46,7 @@ public class GDiBeaconController {
 		this.mRegions      = null;
 		this.miBeaconEventList = null;
 
-		// Create handeleras for "Beacon.Events.Updated"
+		// Create handlers for "Beacon.Events.Updated"
 		EventBus.getDefault().on("beacons.events.updated", new EventAction() {
 			public void execute(Object eventObject) {
 				GDiBeaconController.this.setupBeaconEvents();
@@ -169,7 +169,7 @@ public class GDiBeaconController {
 
 								// The dialog needs the activity context; in the background a tray
 								// notification using the app context is used instead.
-								if (GDCordovaActivity.mIsInForeGround) {
+								if (GDCordovaActivity.mIsInForeground) {
 									GDDialogHelper.getInstance().displayiBeaconEventDialog(triggeredEvent, GDiBeaconController.this.mActivityContext);
 									GDAnalytics.trackBeaconEvent(GDConstants.AnalyticEventType.BEACON_NOTIFICATION_SHOWN_DIALOG, triggeredEvent);
 								} else {

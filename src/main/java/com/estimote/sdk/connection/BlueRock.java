@@ -108,7 +108,7 @@ public class BlueRock {
       @Override public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
           L.v("Services discovered");
-          notifiedConnected(gatt.getServices());
+          notifyConnected(gatt.getServices());
         } else {
           L.w("Could not discover services, status: " + status);
           notifyConnectionError();
@@ -195,7 +195,7 @@ public class BlueRock {
     };
   }
 
-  private void notifiedConnected(List<BluetoothGattService> services) {
+  private void notifyConnected(List<BluetoothGattService> services) {
     state = State.CONNECTED;
     handler.removeCallbacks(timeoutRunnable);
     callback.onConnected(services);
