@@ -372,8 +372,7 @@ public class GDNativeJsBridge {
 
 
     public void sendShowActivity(){
-        String javascriptCommand = kShowActivityJavascriptFunction;
-        sendRawJavascript( javascriptCommand );
+        sendRawJavascript( kShowActivityJavascriptFunction );
     }
 
 
@@ -424,8 +423,7 @@ public class GDNativeJsBridge {
 
     private String fileNameFromURL( String urlString ){
         String[] urlComponents = urlString.split("/");
-        String filename = urlComponents[urlComponents.length - 1];
-        return filename;
+        return urlComponents[urlComponents.length - 1];
     }
 
 

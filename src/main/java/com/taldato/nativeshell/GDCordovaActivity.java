@@ -105,7 +105,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 		editor.apply();
 
 		// Root content view
-		mRootView = (FrameLayout) findViewById(android.R.id.content);
+		mRootView = findViewById(android.R.id.content);
 
 		// Set up the shared dialog helper
 		GDDialogHelper.setupInstance(this);

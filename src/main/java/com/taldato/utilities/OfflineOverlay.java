@@ -178,7 +178,7 @@ public class OfflineOverlay {
         mEmailView = mOfflineOverlay.findViewById(R.id.emailView);
         mWebsiteView = mOfflineOverlay.findViewById(R.id.websiteView);
 
-        mPropertySelectionButton = (Button) this.mOfflineOverlay.findViewById(R.id.propertySelectionBtn);
+        mPropertySelectionButton = this.mOfflineOverlay.findViewById(R.id.propertySelectionBtn);
         // With a single property there is nothing to choose, so the button is disabled and gets no
         // popup listener. updateKeyCard leaves the drop-down arrow off its label in the same case.
         if (mSystemsInfo.size() == 1) {
@@ -192,25 +192,25 @@ public class OfflineOverlay {
             });
         }
 
-        mConnectionStatusTitleText = (TextView) this.mOfflineOverlay.findViewById(R.id.connectionStatusTitle);
-        mConnectionStatusMessageText = (TextView) this.mOfflineOverlay.findViewById(R.id.connectionStatusMessage);
+        mConnectionStatusTitleText = this.mOfflineOverlay.findViewById(R.id.connectionStatusTitle);
+        mConnectionStatusMessageText = this.mOfflineOverlay.findViewById(R.id.connectionStatusMessage);
 
-        mCallText = (TextView) this.mOfflineOverlay.findViewById(R.id.callText);
-        mAddressText = (TextView) this.mOfflineOverlay.findViewById(R.id.addressText);
-        mEmailText = (TextView) this.mOfflineOverlay.findViewById(R.id.emailText);
-        mWebsiteText = (TextView) this.mOfflineOverlay.findViewById(R.id.websiteText);
+        mCallText = this.mOfflineOverlay.findViewById(R.id.callText);
+        mAddressText = this.mOfflineOverlay.findViewById(R.id.addressText);
+        mEmailText = this.mOfflineOverlay.findViewById(R.id.emailText);
+        mWebsiteText = this.mOfflineOverlay.findViewById(R.id.websiteText);
 
         mConnectionStatusTitleText.setText(R.string.offline_overlay_connection_title);
         mConnectionStatusMessageText.setText(R.string.offline_overlay_connection_message);
 
-        mOfflineIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.offlineIcon);
-        mOnlineIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.onlineIcon);
-        mHotelLogoImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.hotelLogo);
+        mOfflineIconImage = this.mOfflineOverlay.findViewById(R.id.offlineIcon);
+        mOnlineIconImage = this.mOfflineOverlay.findViewById(R.id.onlineIcon);
+        mHotelLogoImage = this.mOfflineOverlay.findViewById(R.id.hotelLogo);
 
-        mCallIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.callIcon);
-        mAddressIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.addressIcon);
-        mEmailIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.emailIcon);
-        mWebsiteIconImage = (ImageView) this.mOfflineOverlay.findViewById(R.id.websiteIcon);
+        mCallIconImage = this.mOfflineOverlay.findViewById(R.id.callIcon);
+        mAddressIconImage = this.mOfflineOverlay.findViewById(R.id.addressIcon);
+        mEmailIconImage = this.mOfflineOverlay.findViewById(R.id.emailIcon);
+        mWebsiteIconImage = this.mOfflineOverlay.findViewById(R.id.websiteIcon);
 
         mOfflineIconImage.setImageResource(R.drawable.red_no_wifi_icon);
         mOfflineIconImage.setVisibility(View.VISIBLE);
@@ -431,7 +431,6 @@ public class OfflineOverlay {
 
             final String phoneNumber = systemInfo.get("PhoneNumber");
 
-            final Context activityContext = mParentActivityContext;
             mCallText.setText(phoneNumber);
             mCallView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -467,12 +466,12 @@ public class OfflineOverlay {
                                         } catch (android.content.ActivityNotFoundException et) {
                                             GDDialogHelper.getInstance().displayAlertDialog(R.string.add_contact_alert_title,
                                                     R.string.add_contact_alert_message,
-                                                    activityContext);
+                                                    mParentActivityContext);
                                         }
                                     }
                                 },
                                 null,
-                                activityContext);
+                                mParentActivityContext);
                     }
                 }
             });
@@ -487,7 +486,6 @@ public class OfflineOverlay {
             aParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             mAddressView.setLayoutParams(aParams);
 
-            final Context activityContext = mParentActivityContext;
             mAddressText.setText(systemInfo.get("Address"));
             mAddressView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -515,12 +513,12 @@ public class OfflineOverlay {
                                     } catch (android.content.ActivityNotFoundException et) {
                                         GDDialogHelper.getInstance().displayAlertDialog(R.string.add_contact_alert_title,
                                                 R.string.add_contact_alert_message,
-                                                activityContext);
+                                                mParentActivityContext);
                                     }
                                 }
                             },
                             null,
-                            activityContext);
+                            mParentActivityContext);
                 }
             });
         } else {
