@@ -36,7 +36,7 @@ public class GDApplication extends Application {
 	{
 		// Stored statically so getAppContext works from code that holds no Context.
 		mApplicationContext = getApplicationContext();
-		// setup persistant data helper
+		// setup persistent data helper
 		GDPersitantDataHelper.getInstance(mApplicationContext);
 
 		// setup mixpanel

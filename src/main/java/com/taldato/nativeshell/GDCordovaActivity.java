@@ -73,8 +73,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 		super.onCreate(savedInstanceState);
 		super.init();
 
-		// Passing the activity here appears to bind the default bus before the no-argument
-		// getDefault calls below.
+		// Stores this activity on the bus, which runs main-thread deliveries through it.
 		EventBus.getDefault(this);
 
 		// Check if we were launched from a notification
@@ -94,7 +93,7 @@ public class GDCordovaActivity extends CordovaActivity implements
 
 		// getting run count from preferences
 		SharedPreferences settings = getApplication().getSharedPreferences(
-				"GDPreference", 0);
+				"GDPreference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Counts launches; rate_multiplier is written back unchanged, so it is stored as 1 on
 		// first run.

@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GDiBeaconController {
-// Class declaration
 
 	/** Class Attributes **/
 	private BeaconManager beaconManager;
@@ -84,13 +83,13 @@ public class GDiBeaconController {
 		this.beaconManager.setBackgroundScanPeriod(1000, 0);
 
 		// Build an array of Regions our app will monitor.
-		HashMap<String,String>[] tempMap = this.miBeaconEventList.getMajorLevelUniqueiBeaconEventIdentifiers();
+		HashMap<String,String>[] uniqueIdentifiers = this.miBeaconEventList.getMajorLevelUniqueiBeaconEventIdentifiers();
 		// One Region per unique uuid/major pair, each under its own id, since starting to monitor
 		// a region replaces the one monitored under the same id.
-		this.mRegions = new Region[tempMap.length];
+		this.mRegions = new Region[uniqueIdentifiers.length];
 
-		for (int i = 0; i < tempMap.length; i++) {
-			HashMap<String, String> iBeaconEvent = tempMap[i];
+		for (int i = 0; i < uniqueIdentifiers.length; i++) {
+			HashMap<String, String> iBeaconEvent = uniqueIdentifiers[i];
 			String uuid = iBeaconEvent.get("uuid");
 			// Throws NumberFormatException if "majorValue" is missing or not numeric, and setup
 			// stops before any listener is set.
@@ -202,7 +201,7 @@ public class GDiBeaconController {
 							GDiBeaconController.this.beaconManager.startMonitoring(region);
 						}
 					} catch (RemoteException e) {
-						DebugLog.e("Cannot start Monitoring for iBeacons of iBeacons");
+						DebugLog.e("Cannot start Monitoring for iBeacons");
 						DebugLog.e("Error: " + e.getLocalizedMessage());
 						e.printStackTrace();
 					}
