@@ -11,8 +11,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the Estimote SDK's BeaconManager: scans for iBeacon advertisements with the
@@ -46,7 +48,7 @@ public class BeaconManager {
     /** Monitored regions by identifier, each with whether it is inside. Guarded by this. */
     private final Map<Region, Boolean> monitored = new LinkedHashMap<Region, Boolean>();
     /** Ranged regions by identifier. Guarded by this. */
-    private final Map<Region, Boolean> ranged = new LinkedHashMap<Region, Boolean>();
+    private final Set<Region> ranged = new LinkedHashSet<Region>();
 
     private volatile MonitoringListener monitoringListener;
     private volatile RangingListener rangingListener;
@@ -152,7 +154,7 @@ public class BeaconManager {
 
     public synchronized void startRanging(Region region) throws RemoteException {
         ranged.remove(region);
-        ranged.put(region, Boolean.TRUE);
+        ranged.add(region);
     }
 
     public synchronized void stopRanging(Region region) throws RemoteException {
@@ -199,7 +201,7 @@ public class BeaconManager {
         // Taken after monitoring, so a region whose entry started ranging gets this period too.
         List<Region> rangedNow;
         synchronized (this) {
-            rangedNow = new ArrayList<Region>(ranged.keySet());
+            rangedNow = new ArrayList<Region>(ranged);
         }
         RangingListener listener = rangingListener;
         if (listener != null) {
